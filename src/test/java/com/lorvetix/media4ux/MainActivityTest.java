@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,14 +97,23 @@ public class MainActivityTest extends AppTest {
         assertEquals("{\"quality\":\"best\"}", bridge.loadStreaming());
     }
 
+    /** The {status,body} that a media4uxNativeResponse(id,true,...) call hands the page. */
+    static JSONObject reply(String js, String id, int status) throws Exception {
+        String prefix = "window.media4uxNativeResponse(" + JSONObject.quote(id) + ",true,";
+        assertTrue(js, js.startsWith(prefix));
+        JSONObject reply = new JSONObject(new JSONArray("[" + js.substring(prefix.length(), js.length() - 1) + "]").getString(0));
+        assertEquals(status, reply.getInt("status"));
+        return reply;
+    }
+
     @Test public void postsStreamingRequestsAndAnswersThePage() throws Exception {
         MainActivity activity = launch();
         bridge(activity).streamingRequest("r1", "{\"action\":\"list\"}");
         await(() -> js(activity) != null);
-        assertEquals("window.media4uxNativeResponse(\"r1\",true,\"{\\\"status\\\":200,\\\"body\\\":\\\"{\\\\\\\"ok\\\\\\\":true,\\\\\\\"request\\\\\\\":{\\\\\\\"action\\\\\\\":\\\\\\\"list\\\\\\\"}}\\\"}\")", js(activity));
+        assertEquals("{\"ok\":true,\"request\":{\"action\":\"list\"}}", reply(js(activity), "r1", 200).getString("body"));
         bridge(activity).streamingRequest("r2", "not json");
         await(() -> js(activity).contains("\"r2\""));
-        assertTrue(js(activity).startsWith("window.media4uxNativeResponse(\"r2\",true,\"{\\\"status\\\":400,"));
+        reply(js(activity), "r2", 400);
         bridge(activity).streamingRequest("r 3", "{}");
         bridge(activity).streamingRequest("r4", "{\"x\":\"" + "a".repeat(18_000) + "\"}");
         Thread.sleep(500);

@@ -60,6 +60,8 @@ public class RulesTest {
         assertEquals(2, programs.size());
         assertEquals("Now: Now\nUp next: Next", ProgramGuide.line(programs, 1_700_000_500_000L));
         assertEquals("Program guide unavailable", ProgramGuide.line(programs, 1_700_002_000_000L));
+        JSONArray own = new JSONArray("[{\"title\":\"Own\",\"start\":1700000000000,\"end\":1700001000000}]");
+        assertEquals("Now: Own", ProgramGuide.line(ProgramGuide.parse(own, "", false), 1_700_000_500_000L));
     }
 
     /** Answers "arrived", or redirects to the URL in its query. */
