@@ -83,7 +83,7 @@ public class StubServer {
         }
     }
 
-    /** Today's listings (UTC) of data/epg/ID.tsv, whose lines "minutes<TAB>title" repeat from midnight. */
+    /** Listings for today and tomorrow (UTC) from data/epg/ID.tsv, whose lines "minutes<TAB>title" repeat from midnight. */
     static void guide(HttpExchange exchange, Map<String, String> query) throws IOException {
         Properties account = new Properties();
         try (FileInputStream in = new FileInputStream(root.resolve("data/provider.properties").toFile())) { account.load(in); }
@@ -100,7 +100,7 @@ public class StubServer {
         for (String line : Files.readAllLines(listing)) if (!line.isBlank()) programmes.add(line.split("\t", 2));
         DateTimeFormatter text = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of(account.getProperty("timeZone")));
         Base64.Encoder base64 = Base64.getEncoder();
-        long start = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toEpochSecond(), end = start + 86_400;
+        long start = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toEpochSecond(), end = start + 2 * 86_400;
         StringBuilder out = new StringBuilder("{\"epg_listings\":[");
         for (int i = 0; start < end; i++) {
             String[] programme = programmes.get(i % programmes.size());

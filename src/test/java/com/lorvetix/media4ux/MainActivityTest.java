@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -14,6 +13,9 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -138,7 +140,7 @@ public class MainActivityTest extends AppTest {
     @Test public void handsThePickedFileToThePage() throws Exception {
         MainActivity activity = launch();
         WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient();
-        Uri[][] first = new Uri[1][], second = new Uri[1][];
+        List<Uri[]> answers = new ArrayList<>();
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[0]; }
@@ -147,13 +149,16 @@ public class MainActivityTest extends AppTest {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
         };
-        chrome.onShowFileChooser(web(activity), value -> first[0] = value != null ? value : new Uri[0], params);
-        chrome.onShowFileChooser(web(activity), value -> second[0] = value, params);
-        assertEquals(0, first[0].length);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        chrome.onShowFileChooser(web(activity), answers::add, params);
+        shadowOf(activity.getApplication()).checkActivities(false);
+        chrome.onShowFileChooser(web(activity), answers::add, params);
+        chrome.onShowFileChooser(web(activity), answers::add, params);
+        assertEquals(Arrays.asList(null, null), answers);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, second[0]);
+        assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, answers.get(2));
     }
 
     @Test public void opensLocalTraffic() throws Exception {

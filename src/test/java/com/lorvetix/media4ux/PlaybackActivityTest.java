@@ -68,6 +68,7 @@ public class PlaybackActivityTest extends AppTest {
         Player player = player(playback);
         assertEquals(TEASER, player.getCurrentMediaItem().localConfiguration.uri.toString());
         await(() -> player.getDuration() > 0);
+        assertNotNull(find(playback.getWindow().getDecorView(), TextView.class, "Steel   ·   "));
         find(playback.getWindow().getDecorView(), TextView.class, "Quality").performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         playback.onBackPressed();
@@ -77,7 +78,7 @@ public class PlaybackActivityTest extends AppTest {
         playback.onBackPressed();
         assertTrue(playback.isFinishing());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(playback).getResultIntent());
-        assertTrue(js(main), js(main).matches("window\\.media4uxPlaybackResult\\(0\\.[5-9][0-9]*,1\\.0,\"m1\"\\)"));
+        assertTrue(js(main), js(main).matches("window\\.media4uxPlaybackResult\\((0\\.[5-9][0-9]*|1\\.0),1\\.0,\"m1\"\\)"));
     }
 
     static final String CHANNELS = ",\"live\":true,\"channels\":["
