@@ -66,7 +66,7 @@ public class PlaybackActivityTest extends AppTest {
         bridge(main).play("{\"id\":\"m2\",\"url\":\"https://player.example/m2.m3u8\"}");
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         Player player = player(playback);
-        assertEquals(TEASER, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(TEASER, playing(playback));
         await(() -> player.getDuration() > 0);
         assertNotNull(find(playback.getWindow().getDecorView(), TextView.class, "Steel   ·   "));
         find(playback.getWindow().getDecorView(), TextView.class, "Quality").performClick();
