@@ -308,7 +308,7 @@ final class AppUpdates {
         if (pendingInstall == null || destroyed) return;
         PackageManager packageManager = activity.getPackageManager();
         if (!packageManager.canRequestPackageInstalls()) {
-            new AlertDialog.Builder(activity)
+            dialog = new AlertDialog.Builder(activity)
                     .setTitle("Allow Media4UX updates")
                     .setMessage("Android needs your permission for Media4UX to open its app installer. Enable Allow from this source, then return here.")
                     .setPositiveButton("Open settings", (d, choice) -> {
@@ -320,7 +320,10 @@ final class AppUpdates {
                         }
                     })
                     .setNegativeButton("Later", (d, choice) -> pendingInstall = null)
-                    .show();
+                    .create();
+            // Tracked like the offer dialog, so destroy dismisses it.
+            dialog.setOnDismissListener(d -> dialog = null);
+            dialog.show();
             return;
         }
         try {
