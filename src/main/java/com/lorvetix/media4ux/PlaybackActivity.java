@@ -65,7 +65,7 @@ public class PlaybackActivity extends Activity {
      * changed during the delay.
      */
     private final Runnable hideControls=()->{if(this.active&&player!=null&&player.isPlaying()&&view.hasWindowFocus()&&(controls==null||!controls.isDialogOpen()))view.hideController();};
-    private final java.util.concurrent.ExecutorService announcementPool=java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService announcementPool=Executors.newSingleThreadExecutor();
     private boolean announcementBusy=false; private long announcementUpdated=0L;
     private long position=0L,duration=0L; private boolean showScores=true, active=false; private final Handler handler=new Handler(Looper.getMainLooper());
     private final ExecutorService pool=Executors.newSingleThreadExecutor(); private final Runnable refreshAnnouncements=new Runnable(){public void run(){if(active){loadAnnouncements();handler.postDelayed(this,20*1000);}}};
@@ -76,7 +76,7 @@ public class PlaybackActivity extends Activity {
     // Insertion order sets the order in which leagues are fetched.
     paths.put("nfl","football/nfl");paths.put("nba","basketball/nba");paths.put("wnba","basketball/wnba");paths.put("mlb","baseball/mlb");paths.put("nhl","hockey/nhl");paths.put("ncaaf","football/college-football");paths.put("ncaab","basketball/mens-college-basketball");paths.put("epl","soccer/eng.1");paths.put("mls","soccer/usa.1");
     FrameLayout root=new FrameLayout(this);root.setBackgroundColor(Color.BLACK);view=new PlayerView(this);view.setControllerShowTimeoutMs(CONTROLS_TIMEOUT_MS);view.setControllerAutoShow(!item.optBoolean("live",false));view.setControllerHideOnTouch(true);view.setControllerAnimationEnabled(false);view.setShowSubtitleButton(true);root.addView(view,new FrameLayout.LayoutParams(-1,-1));
-    ticker=new TextView(this);ticker.setTextColor(0xfff2d398);ticker.setTextSize(13);ticker.setBackgroundColor(0xed0b0c0e);ticker.setGravity(Gravity.CENTER_VERTICAL);ticker.setPadding(dp(20),0,dp(20),0);ticker.setSingleLine(true);ticker.setEllipsize(TextUtils.TruncateAt.MARQUEE);ticker.setMarqueeRepeatLimit(-1);ticker.setSelected(true);ticker.setText("MY SPORTS   ·   Updating scores…");new FrameLayout.LayoutParams(-1,dp(46),Gravity.TOP);
+    ticker=new TextView(this);ticker.setTextColor(0xfff2d398);ticker.setTextSize(13);ticker.setBackgroundColor(0xed0b0c0e);ticker.setGravity(Gravity.CENTER_VERTICAL);ticker.setPadding(dp(20),0,dp(20),0);ticker.setSingleLine(true);ticker.setEllipsize(TextUtils.TruncateAt.MARQUEE);ticker.setMarqueeRepeatLimit(-1);ticker.setSelected(true);ticker.setText("MY SPORTS   ·   Updating scores…");
     topOverlay=new LinearLayout(this);topOverlay.setOrientation(LinearLayout.VERTICAL);
     announcement=new TextView(this);announcement.setTextColor(0xffffe7bc);announcement.setTextSize(14);announcement.setPadding(dp(18),dp(10),dp(18),dp(10));announcement.setBackgroundColor(0xf0322818);announcement.setMaxLines(5);announcement.setVisibility(android.view.View.GONE);topOverlay.addView(announcement,new LinearLayout.LayoutParams(-1,-2));
     topOverlay.addView(ticker,new LinearLayout.LayoutParams(-1,dp(46)));root.addView(topOverlay,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
