@@ -161,7 +161,7 @@ final class AppUpdates {
      * matching the branches in certificate.
      */
     private static int signatureFlags() {
-        return android.os.Build.VERSION.SDK_INT >= 28
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -174,7 +174,7 @@ final class AppUpdates {
     private static String certificate(PackageInfo info) throws Exception {
         if (info == null) throw new IOException("Missing package");
         @SuppressWarnings("deprecation")
-        Signature[] signatures = android.os.Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signatures = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners()
                 : info.signatures;
         if (signatures == null || signatures.length != 1) throw new IOException("Unsupported signer");
@@ -264,7 +264,7 @@ final class AppUpdates {
                 // getLongVersionCode exists from API 28; earlier versions read the int versionCode
                 // field. A null archive maps to 0 and is rejected below.
                 long archiveVersion = archive == null ? 0
-                        : android.os.Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+                        : android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
                 if (archive == null
                         || !activity.getPackageName().equals(archive.packageName)
                         || archiveVersion != update.getLong("versionCode")

@@ -3,6 +3,7 @@ package com.lorvetix.media4ux;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
@@ -62,7 +63,7 @@ final class PlaybackControls {
         this.activity = activity; this.session = session; this.host = host;
         // Only "best" survives a restart. Any other stored value, including "manual", falls back
         // to "auto", because a manual track choice belongs to one stream.
-        quality = activity.getSharedPreferences("playback", 0).getString("quality", "auto");
+        quality = activity.getSharedPreferences("playback", Context.MODE_PRIVATE).getString("quality", "auto");
         if (!quality.equals("best")) quality = "auto";
         layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(dp(16), dp(8), dp(16), dp(10));
@@ -146,8 +147,8 @@ final class PlaybackControls {
         // Categories are deduplicated and keep first-seen order. An empty group string becomes its
         // own entry.
         for (PlaybackSession.Channel c : session.channels) unique.add(c.group); names.addAll(unique);
-        ArrayAdapter<String> groupAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names); groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); groups.setAdapter(groupAdapter); body.addView(groups, new LinearLayout.LayoutParams(-1, dp(46)));
-        TextView count = new TextView(activity); body.addView(count); ListView list = new ListView(activity); list.setChoiceMode(ListView.CHOICE_MODE_SINGLE); list.setFastScrollEnabled(true); body.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names); groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); groups.setAdapter(groupAdapter); body.addView(groups, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)));
+        TextView count = new TextView(activity); body.addView(count); ListView list = new ListView(activity); list.setChoiceMode(ListView.CHOICE_MODE_SINGLE); list.setFastScrollEnabled(true); body.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         List<PlaybackSession.Channel> matches = new ArrayList<>();
         // matches is the adapter's backing list. The filter refills it in place and then notifies,
         // so the adapter must not be given a copy.
@@ -193,7 +194,7 @@ final class PlaybackControls {
         // Auto stays checked.
         int checked = quality.equals("best") ? 1 : 0; if (quality.equals("manual")) for (int i=0;i<tracks.size();i++) if (tracks.get(i).group.isTrackSelected(tracks.get(i).index)) { checked=i+2; break; }
         AlertDialog choices = new AlertDialog.Builder(activity).setTitle("Video quality · source resolution").setSingleChoiceItems(labels.toArray(new String[0]), checked, (d,which)-> {
-            if (which<2) { quality = which==1?"best":"auto"; activity.getSharedPreferences("playback",0).edit().putString("quality",quality).apply(); applyQuality(); }
+            if (which<2) { quality = which==1?"best":"auto"; activity.getSharedPreferences("playback",Context.MODE_PRIVATE).edit().putString("quality",quality).apply(); applyQuality(); }
             else { Choice c=tracks.get(which-2); quality="manual"; p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon().setForceHighestSupportedBitrate(false).clearOverridesOfType(C.TRACK_TYPE_VIDEO).setOverrideForType(new TrackSelectionOverride(c.group.getMediaTrackGroup(), c.index)).build()); }
             updateTitle(); d.dismiss();
         }).setNegativeButton("Back to video", (d,w)->{}).create(); dialog=choices; choices.setOnDismissListener(d->closed()); choices.show();
