@@ -306,8 +306,7 @@ final class AppUpdates {
      */
     private void install() {
         if (pendingInstall == null || destroyed) return;
-        PackageManager packageManager = activity.getPackageManager();
-        if (!packageManager.canRequestPackageInstalls()) {
+        if (!activity.getPackageManager().canRequestPackageInstalls()) {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle("Allow Media4UX updates")
                     .setMessage("Android needs your permission for Media4UX to open its app installer. Enable Allow from this source, then return here.")

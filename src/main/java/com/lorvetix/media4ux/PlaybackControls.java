@@ -168,7 +168,7 @@ final class PlaybackControls {
         picker.setOnDismissListener(d -> closed()); picker.show(); Window window = picker.getWindow();
         // Size is set after show(), when the window exists. For example, 1920×1080 at density 2
         // gives min(1856, 1240) = 1240 wide and min(1008, 1160) = 1008 high.
-        if (window != null) { window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); int min=Math.min(activity.getResources().getDisplayMetrics().widthPixels-dp(32), dp(620)); window.setLayout(min, Math.min(activity.getResources().getDisplayMetrics().heightPixels-dp(36), dp(580))); }
+        if (window != null) { window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); window.setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels-dp(32), dp(620)), Math.min(activity.getResources().getDisplayMetrics().heightPixels-dp(36), dp(580))); }
         // The first filter run lists every channel. indexOf works by identity because matches
         // holds the same Channel instances as the session. Pressing the editor action moves focus
         // from the keyboard to the list.

@@ -21,7 +21,7 @@ final class ProgramGuide {
      * otherwise the raw value is used.
      */
     static String text(String value) { String s = value == null ? "" : value; if (s.matches("[A-Za-z0-9+/]+={0,2}") && s.length()%4==0) {
-            try { byte[] b=Base64.getDecoder().decode(s); String decoded=new String(b,StandardCharsets.UTF_8); if(!decoded.contains("\uFFFD") && !decoded.matches("(?s).*[\\x00-\\x08\\x0E-\\x1F].*")) s=decoded; }
+            try { String decoded=new String(Base64.getDecoder().decode(s),StandardCharsets.UTF_8); if(!decoded.contains("\uFFFD") && !decoded.matches("(?s).*[\\x00-\\x08\\x0E-\\x1F].*")) s=decoded; }
             catch (Exception ignored) {} }
         // Strips tags, turns control characters into spaces and caps the result at 300 characters.
         // null yields "".
