@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, on the classes alone. */
+/** The channel, guide and address rules, on the classes alone. */
 public class RulesTest {
     @Test public void sessionKeepsValidChannelsAndFindsThem() throws Exception {
         JSONObject item = new JSONObject("{\"id\":\"x\",\"title\":\"Extra\",\"url\":\"https://a.example/x\",\"live\":true,\"channels\":["
